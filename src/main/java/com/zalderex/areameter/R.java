@@ -1,0 +1,39 @@
+package com.zalderex.areameter;
+
+/**
+ * Minimal R class for the area meter app.
+ *
+ * <p>Provides Java constants for key resources used in this project.
+ */
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int ic_launcher_background = 0x7f020004;
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_foreground = 0x7f040006;
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+        public static int ic_launcher_round = 0x7f080001;
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f090003;
+        public static int app_title = 0x7f090004;
+        public static int about_body = 0x7f090000;
+        public static int about_footer = 0x7f090001;
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_AreaMeter = 0x7f0a000a;
+        private style() {}
+    }
+}
