@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class AddPointRef(private val viewModel: MeasureViewModel) : () -> Unit {
+class AddPointRef(private val viewModel: MeasureViewModel) : () -> Unit {
     /**
      * Forwards each call to addPoint on the held view model.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 // Captures the activity window, saves the image on the IO dispatcher, recycles the bitmap and
 // reports the outcome in a snackbar.
-private suspend fun captureScreen(activity: Activity, snackbarHostState: SnackbarHostState, captureStore: CaptureStore) {
+suspend fun captureScreen(activity: Activity, snackbarHostState: SnackbarHostState, captureStore: CaptureStore) {
     val bitmap = captureWindow(activity)
     // A null bitmap means nothing was captured, so nothing needs recycling.
     if (bitmap == null) {

@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class ClearAllRef(private val viewModel: MeasureViewModel) : () -> Unit {
+class ClearAllRef(private val viewModel: MeasureViewModel) : () -> Unit {
     /**
      * Forwards each call to clearAll on the held view model.
      */

@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -37,11 +40,24 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalderex.areameter.data.CaptureStore
 import com.zalderex.areameter.data.RecordStore
 import com.zalderex.areameter.gnss.PhoneGpsSource
+import com.zalderex.areameter.ui.AreaMeterTheme
 import com.zalderex.areameter.ui.MeasureScreen
 import com.zalderex.areameter.ui.MeasureViewModel
 import com.zalderex.areameter.ui.RecordDetailScreen
 import com.zalderex.areameter.ui.RecordsScreen
 import kotlinx.coroutines.launch
+
+/** 앱의 시작점. 실제 위치 소스와 저장소를 만들어 [AreaMeterApp] 에 넘긴다. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AreaMeterTheme {
+                AreaMeterApp(PhoneGpsSource(applicationContext), RecordStore(this), CaptureStore(this))
+            }
+        }
+    }
+}
 
 /**
  * 루트 배선. [PhoneGpsSource] 를 위치 소스로, [RecordStore] 를 저장소로
@@ -53,7 +69,7 @@ fun AreaMeterApp(gpsSource: PhoneGpsSource, store: RecordStore, captureStore: Ca
     // The factory is used only when no MeasureViewModel exists yet for this owner, so gpsSource
     // and store passed on later recompositions do not rebuild it.
     val viewModel: MeasureViewModel = viewModel(
-        factory = MeasureViewModel.Factory(gpsSource = gpsSource, store = store)
+        factory = MeasureViewModel.Factory(source = gpsSource, store = store)
     )
     val state by viewModel.state.collectAsStateWithLifecycle()
     val records by viewModel.records.collectAsStateWithLifecycle()
@@ -103,7 +119,7 @@ fun AreaMeterApp(gpsSource: PhoneGpsSource, store: RecordStore, captureStore: Ca
         if (activity == null) {
             scope.launch { showCaptureUnavailable(snackbarHostState) }
         } else {
-            scope.launch { captureToActivity(activity, snackbarHostState, captureStore) }
+            scope.launch { captureScreen(activity, snackbarHostState, captureStore) }
         }
     }
     // VM 이 밀어 넣은 사용자 메시지를 스낵바로 표시 후 소거.
@@ -153,7 +169,7 @@ fun AreaMeterApp(gpsSource: PhoneGpsSource, store: RecordStore, captureStore: Ca
                         state = records,
                         areaUnit = state.areaUnit,
                         lengthUnit = state.lengthUnit,
-                        onOpen = viewModel::selectRecord,
+                        onOpen = SelectRecordRef(viewModel),
                         onBack = { screen = Screen.MEASURE },
                         modifier = screenModifier,
                     )
@@ -174,15 +190,15 @@ fun AreaMeterApp(gpsSource: PhoneGpsSource, store: RecordStore, captureStore: Ca
             }
             else -> MeasureScreen(
                 state = state,
-                onToggleVisit = viewModel::toggleVisit,
-                onSegmentStart = viewModel::segmentStart,
-                onSegmentEnd = viewModel::segmentEnd,
-                onAddRestart = viewModel::expandBoundary,
-                onAdoptBuffer = viewModel::adoptBuffer,
-                onDiscardBuffer = viewModel::discardBuffer,
-                onSave = viewModel::save,
-                onToggleAreaUnit = viewModel::toggleAreaUnit,
-                onToggleLengthUnit = viewModel::toggleLengthUnit,
+                onSetMode = SetModeRef(viewModel),
+                onAddPoint = AddPointRef(viewModel),
+                onUndo = UndoRef(viewModel),
+                onClearAll = ClearAllRef(viewModel),
+                onToggleTracking = ToggleTrackingRef(viewModel),
+                onSetTrackInterval = SetTrackIntervalRef(viewModel),
+                onSave = SaveCurrentRef(viewModel),
+                onSetAreaUnit = SetAreaUnitRef(viewModel),
+                onSetLengthUnit = SetLengthUnitRef(viewModel),
                 onCapture = onCapture,
                 onOpenRecords = {
                     viewModel.loadRecords() // 목록을 다시 읽은 뒤 이동

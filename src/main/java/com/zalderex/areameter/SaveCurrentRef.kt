@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SaveCurrentRef(private val viewModel: MeasureViewModel) : () -> Unit {
+class SaveCurrentRef(private val viewModel: MeasureViewModel) : () -> Unit {
     /**
      * Forwards each call to saveCurrent on the held view model.
      */

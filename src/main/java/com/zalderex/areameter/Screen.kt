@@ -1,4 +1,4 @@
 package com.zalderex.areameter
 
 // The app's top-level screens: measuring and the saved records list.
-private enum class Screen { MEASURE, RECORDS }
+enum class Screen { MEASURE, RECORDS }

@@ -3,7 +3,7 @@ package com.zalderex.areameter
 import com.zalderex.areameter.data.MeasureRecord
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SelectRecordRef(private val viewModel: MeasureViewModel) : (MeasureRecord?) -> Unit {
+class SelectRecordRef(private val viewModel: MeasureViewModel) : (MeasureRecord?) -> Unit {
     /**
      * A null record is passed through to selectRecord as is.
      */

@@ -3,7 +3,7 @@ package com.zalderex.areameter
 import com.zalderex.areameter.geo.AreaUnit
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SetAreaUnitRef(private val viewModel: MeasureViewModel) : (AreaUnit) -> Unit {
+class SetAreaUnitRef(private val viewModel: MeasureViewModel) : (AreaUnit) -> Unit {
     /**
      * Passes the chosen area unit straight to setAreaUnit, unchanged.
      */

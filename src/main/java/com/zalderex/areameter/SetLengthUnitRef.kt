@@ -3,7 +3,7 @@ package com.zalderex.areameter
 import com.zalderex.areameter.geo.LengthUnit
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SetLengthUnitRef(private val viewModel: MeasureViewModel) : (LengthUnit) -> Unit {
+class SetLengthUnitRef(private val viewModel: MeasureViewModel) : (LengthUnit) -> Unit {
     /**
      * Passes the chosen length unit straight to setLengthUnit, unchanged.
      */

@@ -3,7 +3,7 @@ package com.zalderex.areameter
 import com.zalderex.areameter.geo.MeasureMode
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SetModeRef(private val viewModel: MeasureViewModel) : (MeasureMode) -> Unit {
+class SetModeRef(private val viewModel: MeasureViewModel) : (MeasureMode) -> Unit {
     /**
      * Passes the chosen mode straight to setMode without checking it.
      */

@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class SetTrackIntervalRef(private val viewModel: MeasureViewModel) : (Double) -> Unit {
+class SetTrackIntervalRef(private val viewModel: MeasureViewModel) : (Double) -> Unit {
     /**
      * Seconds go to setTrackInterval as given, with no range check.
      */

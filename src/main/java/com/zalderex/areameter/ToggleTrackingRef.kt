@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class ToggleTrackingRef(private val viewModel: MeasureViewModel) : () -> Unit {
+class ToggleTrackingRef(private val viewModel: MeasureViewModel) : () -> Unit {
     /**
      * Forwards each call to toggleTracking on the held view model.
      */

@@ -2,7 +2,7 @@ package com.zalderex.areameter
 
 import com.zalderex.areameter.ui.MeasureViewModel
 
-private class UndoRef(private val viewModel: MeasureViewModel) : () -> Unit {
+class UndoRef(private val viewModel: MeasureViewModel) : () -> Unit {
     /**
      * Forwards each call to undo on the held view model.
      */

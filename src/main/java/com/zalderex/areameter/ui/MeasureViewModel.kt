@@ -138,7 +138,7 @@ class MeasureViewModel(
     fun saveCurrent() {
         val s = _state.value
         if (!s.canSave) {
-            notify(if (s.mode.isArea()) "면적을 저장하려면 점이 3개 이상 필요합니다"
+            notify(if (s.mode.isArea) "면적을 저장하려면 점이 3개 이상 필요합니다"
                    else "길이를 저장하려면 점이 2개 이상 필요합니다")
             return
         }
@@ -146,13 +146,13 @@ class MeasureViewModel(
         val now = System.currentTimeMillis()
         val record = MeasureRecord(
             fileName = MeasureRecord.newFileName(now),
-            createdAtMillis = now,
+            createdAtMs = now,
             mode = s.mode,
             points = s.points,
-            areaSqM = if (s.mode.isArea()) s.result.areaSqM else 0.0,
+            areaSqM = if (s.mode.isArea) s.result.areaSqM else 0.0,
             perimeterM = s.result.perimeterM,
-            pathLengthM = s.pathLengthM,
-            isSelfIntersecting = s.result.isSelfIntersecting,
+            lengthM = s.pathLengthM,
+            selfIntersecting = s.result.isSelfIntersecting,
         )
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) { store.save(record) }
