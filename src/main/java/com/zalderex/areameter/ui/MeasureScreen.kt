@@ -70,15 +70,16 @@ fun MeasureScreen(
                 style = NumericStyle,
             )
         }
-        Text(state.mode.shortLabel, style = MaterialTheme.typography.labelSmall, color = AreaColors.muted)
-        if (state.mode.isArea) {
-            Text("면적 ${areaText(state.result.areaSqM, state.areaUnit)}", style = MaterialTheme.typography.headlineMedium)
-            Text("둘레 ${lengthText(state.result.perimeterM, state.lengthUnit)}")
-        } else {
-            Text("길이 ${lengthText(state.pathLengthM, state.lengthUnit)}", style = MaterialTheme.typography.headlineMedium)
-        }
-        Text("점 ${state.points.size}개", color = AreaColors.muted)
-        if (state.result.isSelfIntersecting) Text("변이 서로 교차합니다", color = AreaColors.warning)
+        Figures(
+            isArea = state.mode.isArea,
+            areaSqM = state.result.areaSqM,
+            perimeterM = state.result.perimeterM,
+            lengthM = state.pathLengthM,
+            pointCount = state.points.size,
+            isSelfIntersecting = state.result.isSelfIntersecting,
+            areaUnit = state.areaUnit,
+            lengthUnit = state.lengthUnit,
+        )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onAddPoint) { Text("점 추가") }
             OutlinedButton(onClick = onUndo) { Text("되돌리기") }
@@ -97,6 +98,28 @@ fun MeasureScreen(
             OutlinedButton(onClick = onCapture) { Text("캡처") }
         }
     }
+}
+
+/** 면적과 둘레(길이 측정이면 길이), 점 수, 자기교차 경고. 계측 화면과 기록 상세가 함께 쓴다. */
+@Composable
+internal fun Figures(
+    isArea: Boolean,
+    areaSqM: Double,
+    perimeterM: Double,
+    lengthM: Double,
+    pointCount: Int,
+    isSelfIntersecting: Boolean,
+    areaUnit: AreaUnit,
+    lengthUnit: LengthUnit,
+) {
+    if (isArea) {
+        Text("면적 ${areaText(areaSqM, areaUnit)}", style = MaterialTheme.typography.headlineMedium)
+        Text("둘레 ${lengthText(perimeterM, lengthUnit)}")
+    } else {
+        Text("길이 ${lengthText(lengthM, lengthUnit)}", style = MaterialTheme.typography.headlineMedium)
+    }
+    Text("점 ${pointCount}개", color = AreaColors.muted)
+    if (isSelfIntersecting) Text("변이 서로 교차합니다", color = AreaColors.warning)
 }
 
 /** 선택지 중 하나를 고르는 칩 줄. */

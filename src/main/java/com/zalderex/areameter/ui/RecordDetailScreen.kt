@@ -49,14 +49,16 @@ fun RecordDetailScreen(
                 .fillMaxWidth()
                 .height(220.dp),
         )
-        if (record.mode.isArea) {
-            Text("면적 ${areaText(record.areaSqM, areaUnit)}", style = MaterialTheme.typography.headlineMedium)
-            Text("둘레 ${lengthText(record.perimeterM, lengthUnit)}")
-        } else {
-            Text("길이 ${lengthText(record.lengthM, lengthUnit)}", style = MaterialTheme.typography.headlineMedium)
-        }
-        Text("점 ${record.points.size}개", color = AreaColors.muted)
-        if (record.selfIntersecting) Text("변이 서로 교차합니다", color = AreaColors.warning)
+        Figures(
+            isArea = record.mode.isArea,
+            areaSqM = record.areaSqM,
+            perimeterM = record.perimeterM,
+            lengthM = record.lengthM,
+            pointCount = record.points.size,
+            isSelfIntersecting = record.selfIntersecting,
+            areaUnit = areaUnit,
+            lengthUnit = lengthUnit,
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onReopen) { Text("불러오기") }
             OutlinedButton(onClick = onDelete) { Text("삭제") }
