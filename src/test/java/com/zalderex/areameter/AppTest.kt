@@ -54,10 +54,14 @@ class AppTest {
         host.fix(lat, lon)
         click("점 추가")
     }
-    private fun tapSquareCorners(count: Int) =
-        listOf(0.0 to 0.0, 0.0 to dLon, dLat to dLon, dLat to 0.0).take(count).forEach { (a, b) -> tap(lat0 + a, lon0 + b) }
-    private fun points(count: Int) =
-        listOf(0.0 to 0.0, 0.0 to dLon, dLat to dLon, dLat to 0.0).take(count).map { (a, b) -> MeasurePoint(lat0 + a, lon0 + b) }
+    private val corners = listOf(0.0 to 0.0, 0.0 to dLon, dLat to dLon, dLat to 0.0)
+    private fun tapSquareCorners(count: Int) = corners.take(count).forEach { (a, b) -> tap(lat0 + a, lon0 + b) }
+    private fun points(count: Int) = corners.take(count).map { (a, b) -> MeasurePoint(lat0 + a, lon0 + b) }
+    /** Saves and waits until the store holds [count] records. */
+    private fun saveUntil(count: Int) {
+        click("저장")
+        compose.waitUntil { records().size == count }
+    }
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil { runCatching { node(text, substring).assertExists() }.isSuccess }
     private fun records() = RecordStore(host.app).list()
@@ -172,8 +176,7 @@ class AppTest {
             val area = "${AreaUnit.PYEONG.format(square.areaSqM)} 평"
             node("면적 $area").assertExists()
             node("둘레 ${LengthUnit.FEET.format(square.perimeterM)} ft").assertExists()
-            click("저장")
-            compose.waitUntil { records().size == 1 }
+            saveUntil(1)
             click("기록")
             waitFor(area)
             node(records().single().displayTitle).performClick()
@@ -189,8 +192,7 @@ class AppTest {
             click("저장")
             node("면적을 저장하려면 점이 3개 이상 필요합니다").assertExists()
             click("길이측정")
-            click("저장")
-            compose.waitUntil { records().size == 1 }
+            saveUntil(1)
             val saved = records().single()
             waitFor("저장했습니다 · ${saved.fileName}")
             assertTrue(File(host.app.filesDir, "records/${saved.fileName}").isFile)
@@ -203,12 +205,10 @@ class AppTest {
     fun recordsListIsNewestFirstAndBackReturns() {
         host.launch().use { scenario ->
             tapSquareCorners(3)
-            click("저장")
-            compose.waitUntil { records().size == 1 }
+            saveUntil(1)
             click("길이측정")
             host.fix(lat0, lon0)
-            click("저장")
-            compose.waitUntil { records().size == 2 }
+            saveUntil(2)
             click("기록")
             waitFor("길이측정 ", substring = true)
             val lengthTop = node("길이측정 ", substring = true).getBoundsInRoot().top
@@ -226,8 +226,7 @@ class AppTest {
     fun detailReopensDeletesAndBackCloses() {
         host.launch().use { scenario ->
             tapSquareCorners(3)
-            click("저장")
-            compose.waitUntil { records().size == 1 }
+            saveUntil(1)
             val record = records().single()
             click("모두 지우기")
             click("기록")
