@@ -15,13 +15,11 @@ import kotlin.math.sqrt
 object LocalPlane {
 
     private const val A = 6378137.0
-    /**
-     * E2 below must equal F*(2-F); change both together.
-     */
+    // WGS84 편평률
     private const val F = 0.0033528106647474805
 
     // 제1 이심률의 제곱
-    private val E2 = 0.0066943799901413165
+    private const val E2 = F * (2 - F)
 
     /**
      * At the equator this gives A*(1-E2) ≈ 6,335,439 m, about 110,574 m per degree of latitude.
