@@ -1,6 +1,7 @@
 package com.zalderex.areameter.geo
 
 import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
@@ -36,9 +37,9 @@ object AreaCalc {
         if (proj.size < 3) {
             // 2점: 선 거리만
             val len = if (proj.size == 2) {
-                val d = proj[1].e - proj[0].e
-                val nn = proj[1].n - proj[0].n
-                kotlin.math.hypot(d, nn)
+                val de = proj[1].e - proj[0].e
+                val dn = proj[1].n - proj[0].n
+                hypot(de, dn)
             } else 0.0
             return AreaResult(
                 signedAreaSqM = 0.0,
@@ -56,9 +57,9 @@ object AreaCalc {
             var sum = 0.0
             val n = proj.size
             for (i in 0 until n) {
-                val d = proj[(i + 1) % n].e - proj[i].e
-                val nn = proj[(i + 1) % n].n - proj[i].n
-                sum += kotlin.math.hypot(d, nn)
+                val de = proj[(i + 1) % n].e - proj[i].e
+                val dn = proj[(i + 1) % n].n - proj[i].n
+                sum += hypot(de, dn)
             }
             sum
         }
