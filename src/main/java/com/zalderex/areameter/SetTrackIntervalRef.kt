@@ -4,7 +4,7 @@ import com.zalderex.areameter.ui.MeasureViewModel
 
 class SetTrackIntervalRef(private val viewModel: MeasureViewModel) : (Double) -> Unit {
     /**
-     * Seconds go to setTrackInterval as given, with no range check.
+     * Metres go to setTrackInterval as given, with no range check.
      */
-    override fun invoke(seconds: Double) = viewModel.setTrackInterval(seconds)
+    override fun invoke(meters: Double) = viewModel.setTrackInterval(meters)
 }
