@@ -169,7 +169,7 @@ fun ShapeCanvas(
     }
 }
 
-private fun DrawScope.drawScaleBar(pixelsPerMeter: Float, measurer: TextMeasurer, drawLeft: Float) {
+private fun DrawScope.drawScaleBar(pixelsPerMeter: Float, measurer: TextMeasurer, margin: Float) {
     if (pixelsPerMeter <= 0) return
     // 화면 폭의 약 22% 이상이 되는 '알기 좋은' 거리 선택
     val targetPx = size.width * 0.22f
@@ -177,7 +177,6 @@ private fun DrawScope.drawScaleBar(pixelsPerMeter: Float, measurer: TextMeasurer
     // chosen. If even 1000 m falls short, the bar is 1000 m and shorter than the target.
     val meters = NICE_SCALE_STEPS.firstOrNull { pixelsPerMeter * it >= targetPx } ?: NICE_SCALE_STEPS.last()
     val lengthPx = (pixelsPerMeter * meters).toFloat()
-    val margin = drawLeft
     val y = size.height - 10.dp.toPx()
     val cap = 5.dp.toPx()
 
